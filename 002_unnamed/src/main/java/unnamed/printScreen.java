@@ -78,7 +78,7 @@ public abstract class printScreen extends canvas implements CommandListener
       _keyReleased(y);
     }
 
-    protected void KeyRepeated(int u)
+    protected void keyRepeated(int u)
     {
       _keyRepeated(u);
     }
@@ -161,7 +161,9 @@ public abstract class printScreen extends canvas implements CommandListener
           os.closeRecordStore();
           os = null;
           }
-          catch(Exception e) {os=null;}
+          catch(Exception e) {
+          if (os!=null){try{os.closeRecordStore();}catch(Exception ex){}}
+          os=null;}
     }
    
   /**
@@ -217,6 +219,7 @@ public abstract class printScreen extends canvas implements CommandListener
      menu.append("Код страницы", html_icon);
      menu.append("Текст со страницы", text_icon);
      menu.append("Запросить Cookies", bb_icon);
+     menu.append("Свернуть", minimiz_icon);
 
      ok = new Command("\u041e\u041a", Command.OK, 1);
      save = new Command("Сохранить", Command.OK, 1);

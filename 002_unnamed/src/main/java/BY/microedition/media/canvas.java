@@ -1,0 +1,10 @@
+package BY.microedition.media;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * The Canvas that printScreen extends.
+ */
+public abstract class canvas extends Canvas
+{
+}
