@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import screenshot.microedition.lcdui.PngEncoder;
 
 /**
- * Writes an image to a file URL as "png" or "bmp", creating the file or replacing one that is
+ * Writes an image to a file URL as "png", "jpg" or "bmp", creating the file or replacing one that is
  * there.
  */
 public class SaveImage
@@ -21,7 +21,8 @@ public class SaveImage
     {
       FileConnection file = null;
       try {
-        byte[] data = type.equals("png") ? new PngEncoder().encode(image) : bmp(image);
+        byte[] data = type.equals("png") ? new PngEncoder().encode(image)
+            : type.equals("jpg") ? new JpegEncoder().encode(image) : bmp(image);
         file = (FileConnection) Connector.open(url, Connector.READ_WRITE);
         if (file.exists()) file.delete();
         file.create();

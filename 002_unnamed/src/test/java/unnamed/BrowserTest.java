@@ -183,6 +183,41 @@ public class BrowserTest {
         }
     }
 
+    static void assertColour(int expected, int actual) {
+        for (int shift = 0; shift <= 16; shift += 8) {
+            assertEquals(Integer.toHexString(actual), (expected >> shift) & 0xff, (actual >> shift) & 0xff, 8);
+        }
+    }
+
+    @Test
+    public void screenshotSavesTheCanvasAsJpeg() throws Exception {
+        page.type = "jpg";
+        choose(0);
+        assertSame(page, shown(page));
+        File file = shot();
+        assertTrue(file.getName(), file.getName().matches("\\d{6}_\\d{6}\\.jpg"));
+        BufferedImage image = ImageIO.read(file);
+        assertEquals(page.getWidth(), image.getWidth());
+        assertEquals(page.getHeight(), image.getHeight());
+        assertColour(0x2040A0, image.getRGB(page.getWidth() / 2, 8));
+        assertColour(0xFFFFFF, image.getRGB(page.getWidth() / 2, page.getHeight() - 4));
+    }
+
+    @Test
+    public void jpegOfASizeNotAMultipleOfEight() throws Exception {
+        Image image = Image.createImage(21, 13);
+        Graphics g = image.getGraphics();
+        g.setColor(0xC02020);
+        g.fillRect(0, 0, 8, 13);
+        g.setColor(0x20A040);
+        g.fillRect(8, 0, 13, 13);
+        BufferedImage jpeg = ImageIO.read(new ByteArrayInputStream(new JpegEncoder().encode(image)));
+        assertEquals(21, jpeg.getWidth());
+        assertEquals(13, jpeg.getHeight());
+        assertColour(0xC02020, jpeg.getRGB(3, 6));
+        assertColour(0x20A040, jpeg.getRGB(20, 12));
+    }
+
     @Test
     public void siemensWriterTakesJpgAndBmp() throws Exception {
         page.nat_save = true;
