@@ -261,8 +261,20 @@ public class BrowserTest {
 
     @Test
     public void seventhEntryRequestsNativeOrMinimises() throws Exception {
-        choose(6);
-        assertSame(page, shown(page));
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            choose(6);
+            assertSame(page, shown(page));
+            // MicroEmulator prints the request from a thread of its own.
+            for (int i = 0; i < 50 && printed.toString().indexOf("native://NAT_MAIN_MENU") < 0; i++) {
+                Thread.sleep(20);
+            }
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString(), printed.toString().indexOf("URL: native://NAT_MAIN_MENU") >= 0);
         page.model = 1;
         choose(6);
         Thread.sleep(300);
