@@ -201,16 +201,22 @@ final class JpegEncoder
      */
     private int writeBlock(double[] f, int t, int lastDc)
     {
-        int[] q = new int[64];
-        for (int u = 0; u < 8; u++)
+        // The transform is separable: each row first, then each column of the result.
+        double[] rows = new double[64];
+        for (int y = 0; y < 8; y++)
         {
-            for (int v = 0; v < 8; v++)
+            for (int u = 0; u < 8; u++)
+            {
+                for (int x = 0; x < 8; x++) rows[y * 8 + u] += COS[u * 8 + x] * f[y * 8 + x];
+            }
+        }
+        int[] q = new int[64];
+        for (int v = 0; v < 8; v++)
+        {
+            for (int u = 0; u < 8; u++)
             {
                 double sum = 0;
-                for (int y = 0; y < 8; y++)
-                {
-                    for (int x = 0; x < 8; x++) sum += COS[v * 8 + y] * COS[u * 8 + x] * f[y * 8 + x];
-                }
+                for (int y = 0; y < 8; y++) sum += COS[v * 8 + y] * rows[y * 8 + u];
                 q[v * 8 + u] = (int) Math.floor(sum / quant(t, v * 8 + u) + 0.5);
             }
         }
