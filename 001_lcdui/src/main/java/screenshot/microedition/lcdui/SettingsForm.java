@@ -2,6 +2,8 @@ package screenshot.microedition.lcdui;
 
 import com.nokia.mid.ui.DeviceControl;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -81,8 +83,9 @@ final class SettingsForm extends Form implements CommandListener, ItemStateListe
      * from 13 the path in UTF-8. A 15-byte path gives a 28-byte record.
      */
     public static void loadSettings() {
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = RecordStore.openRecordStore("scrSet", false);
+            recordStore = RecordStore.openRecordStore("scrSet", false);
             byte[] data = recordStore.getRecord(1);
             Canvas.key = readInt(data, 0);
             Canvas.setkey = readInt(data, 4);
@@ -98,6 +101,9 @@ final class SettingsForm extends Form implements CommandListener, ItemStateListe
                 Canvas.setkey = 42;
                 Canvas.wait = 555L;
                 ScreenshotThread.path = new String(new byte[]{69, 58, 47, 83, 99, 114, 101, 101, 110, 83, 104, 111, 116, 115, 47});
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
+                }
             } catch (Throwable t1) {
             }
         }
@@ -123,11 +129,12 @@ final class SettingsForm extends Form implements CommandListener, ItemStateListe
         switch (command.getCommandType()) {
             // Only OK writes anything. Every other command just returns to the canvas.
             case Command.OK:
-                Canvas.key = Integer.parseInt(keyField.getString());
-                Canvas.setkey = Integer.parseInt(setKeyField.getString());
-                ScreenshotThread.path = pathField.getString();
+                RecordStore recordStore = null;
                 try {
-                    RecordStore recordStore = RecordStore.openRecordStore("scrSet", true);
+                    Canvas.key = Integer.parseInt(keyField.getString());
+                    Canvas.setkey = Integer.parseInt(setKeyField.getString());
+                    ScreenshotThread.path = pathField.getString();
+                    recordStore = RecordStore.openRecordStore("scrSet", true);
                     byte[] data;
                     byte[] pathArr = pathField.getString().getBytes("utf-8");
                     data = new byte[pathArr.length + 13];
@@ -151,6 +158,19 @@ final class SettingsForm extends Form implements CommandListener, ItemStateListe
                     }
                     recordStore.closeRecordStore();
                 } catch (Throwable e) {
+                    // An empty field or a failed write saves nothing; the alert says so.
+                    try {
+                        if (recordStore != null) {
+                            recordStore.closeRecordStore();
+                        }
+                    } catch (Throwable t) {
+                    }
+                    Alert alert = new Alert("Не удалось сохранить! ", e.toString(), null, AlertType.ERROR);
+                    alert.setTimeout(3000);
+                    // The alert goes up over the canvas and returns to it.
+                    MIDhalk.d.setCurrent(canvas);
+                    MIDhalk.d.setCurrent(alert);
+                    return;
                 }
                 break;
         }

@@ -179,6 +179,17 @@ public class ScreenshotTest {
     }
 
     @Test
+    public void emptyKeyFieldSavesNothingAndSaysSo() throws Exception {
+        SettingsForm form = holdSettingsKey();
+        ((TextField) form.get(3)).setString("");
+        form.commandAction(new Command("Сохранить", Command.OK, 1), form);
+        assertEquals("Не удалось сохранить! ", ((Alert) shown(Alert.class)).getTitle());
+        assertSame(board, shown(Board.class));
+        assertEquals(-10, Canvas.key);
+        assertNull(RecordStore.listRecordStores());
+    }
+
+    @Test
     public void cancelChangesNothingAndNoStoreMeansDefaults() throws Exception {
         SettingsForm form = holdSettingsKey();
         ((TextField) form.get(3)).setString("35");
