@@ -38,10 +38,11 @@ final class ScreenshotThread extends Thread {
             try {
                 // The path must end with a separator, because the file name is appended to it
                 // directly.
-                fcon = (FileConnection) Connector.open("file:///" + path, Connector.READ_WRITE);
-                if (!fcon.isDirectory()) {
-                    fcon.mkdir();
+                FileConnection dir = (FileConnection) Connector.open("file:///" + path, Connector.READ_WRITE);
+                if (!dir.isDirectory()) {
+                    dir.mkdir();
                 }
+                ((Connection) dir).close();
                 // Named appName-year-month-day_hhmmss.png. An existing file with that name is
                 // replaced.
                 fcon = (FileConnection) Connector.open("file:///" + path + appName + "-" + buildTimestamp() + ".png");

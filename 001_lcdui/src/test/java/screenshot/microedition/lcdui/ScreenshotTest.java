@@ -3,7 +3,9 @@ package screenshot.microedition.lcdui;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Iterator;
+import java.util.List;
 import java.util.zip.CRC32;
 
 import javax.imageio.ImageIO;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.microedition.ImplFactory;
 
 import com.nokia.mid.ui.DeviceControl;
 
@@ -108,15 +111,27 @@ public class ScreenshotTest {
         return files;
     }
 
+    /**
+     * The file connections that MicroEmulator holds open.
+     */
+    static int openConnections() throws Exception {
+        Object files = ImplFactory.getCGFImplementation("file:///");
+        Field open = files.getClass().getDeclaredField("openConnection");
+        open.setAccessible(true);
+        return ((List) open.get(files)).size();
+    }
+
     @Test
     public void screenshotKeySavesTheFrameOfThePress() throws Exception {
         tap('1');
         int presses = board.presses;
+        int connections = openConnections();
         phone.keyPressed(-10);
         File[] files = shots("E:/ScreenShots");
         assertEquals(1, files.length);
         assertTrue(files[0].getName(), files[0].getName().matches("Game-\\d{4}-\\d\\d-\\d\\d_\\d{6}\\.png"));
         assertEquals("Снимок экрана! ", ((Alert) shown(Alert.class)).getTitle());
+        assertEquals(connections, openConnections());
         BufferedImage shot = ImageIO.read(files[0]);
         assertEquals(board.getWidth(), shot.getWidth());
         assertEquals(Board.colour(presses) | 0xFF000000, shot.getRGB(0, 0));
