@@ -65,8 +65,8 @@ public class PngEncoder {
     }
 
     /**
-     * Returns the whole PNG file, or null on any error. Each row is a zero filter byte followed by
-     * width*4 bytes of RGBA.
+     * Returns the whole PNG file; any error is thrown as a RuntimeException that names it. Each
+     * row is a zero filter byte followed by width*4 bytes of RGBA.
      */
     public byte[] encode(Image img) {
         try {
@@ -165,9 +165,8 @@ public class PngEncoder {
             System.gc();
             return outBuf;
         } catch (Throwable ex) {
+            throw new RuntimeException(ex.toString());
         }
-
-        return null;
     }
 
     /**
