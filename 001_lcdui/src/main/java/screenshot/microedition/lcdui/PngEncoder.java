@@ -1,5 +1,8 @@
 package screenshot.microedition.lcdui;
 
+import com.jcraft.jzlib.Deflater;
+import com.jcraft.jzlib.JZlib;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -15,7 +18,7 @@ public class PngEncoder {
 
     private OutputStream out;
 
-    private ZlibDeflater deflater;
+    private Deflater deflater;
 
     public static int level;
 
@@ -61,7 +64,7 @@ public class PngEncoder {
     }
 
     public PngEncoder() {
-        deflater = new ZlibDeflater();
+        deflater = new Deflater();
     }
 
     /**
@@ -83,8 +86,7 @@ public class PngEncoder {
 
             this.out = s;
 
-            deflater.state = new DeflateState();
-            deflater.state.init(deflater, PngEncoder.level, 15);
+            deflater.init(PngEncoder.level, JZlib.MAX_WBITS);
             pos = 0;
 
             for (int y = 0; y < height; y++) {
@@ -116,12 +118,9 @@ public class PngEncoder {
             finishDeflate();
 
             s.flush();
-            if (deflater.state != null) {
-                deflater.state.end();
-                deflater.state = null;
-            }
-            deflater.input = null;
-            deflater.output = null;
+            deflater.end();
+            deflater.next_in = null;
+            deflater.next_out = null;
             // After this the encoder cannot encode again; ScreenshotThread makes a new one for
             // every shot.
             deflater = null;
@@ -191,19 +190,18 @@ public class PngEncoder {
             return;
         }
 
-        deflater.input = buf;
-        deflater.inputIndex = pos;
-        deflater.availIn = len;
+        deflater.next_in = buf;
+        deflater.next_in_index = pos;
+        deflater.avail_in = len;
         while (true) {
-            deflater.output = buffer;
-            deflater.outputIndex = 0;
-            deflater.availOut = bufferSize;
-            // 0: no flush
-            deflater.deflate(0);
-            out.write(buffer, 0, bufferSize - deflater.availOut);
+            deflater.next_out = buffer;
+            deflater.next_out_index = 0;
+            deflater.avail_out = bufferSize;
+            deflater.deflate(JZlib.Z_NO_FLUSH);
+            out.write(buffer, 0, bufferSize - deflater.avail_out);
             // A full output buffer may mean more compressed data is pending, so the loop runs
             // again even with no input left.
-            if (deflater.availIn > 0 || deflater.availOut == 0) {
+            if (deflater.avail_in > 0 || deflater.avail_out == 0) {
                 continue;
             }
             break;
@@ -213,18 +211,17 @@ public class PngEncoder {
     private void finishDeflate() throws IOException {
         int ret;
         do {
-            deflater.output = buffer;
-            deflater.outputIndex = 0;
-            deflater.availOut = bufferSize;
-            // 4: finish; 1 and 0 are the accepted results
-            ret = deflater.deflate(4);
-            if (ret != 1 && ret != 0) {
+            deflater.next_out = buffer;
+            deflater.next_out_index = 0;
+            deflater.avail_out = bufferSize;
+            ret = deflater.deflate(JZlib.Z_FINISH);
+            if (ret != JZlib.Z_STREAM_END && ret != JZlib.Z_OK) {
                 throw new IOException();
             }
-            if (bufferSize - deflater.availOut > 0) {
-                out.write(buffer, 0, bufferSize - deflater.availOut);
+            if (bufferSize - deflater.avail_out > 0) {
+                out.write(buffer, 0, bufferSize - deflater.avail_out);
             }
-        } while (deflater.availIn > 0 || deflater.availOut == 0);
+        } while (deflater.avail_in > 0 || deflater.avail_out == 0);
     }
 
 
