@@ -173,13 +173,8 @@ public class PngEncoder {
      */
     private static int crc32(byte[] buf, int pos, int len) {
         int c = 0xFFFFFFFF;
-        int k = 0;
-        int n = 0;
-
-        k = pos;
-        n = len;
-        while (--n >= 0) {
-            c = crcTable[(c ^ buf[k++]) & 0xFF] ^ (c >>> 8);
+        while (--len >= 0) {
+            c = crcTable[(c ^ buf[pos++]) & 0xFF] ^ (c >>> 8);
         }
 
         return c ^ 0xFFFFFFFF;

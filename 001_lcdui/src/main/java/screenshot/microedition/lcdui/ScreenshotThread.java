@@ -4,26 +4,23 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 final class ScreenshotThread extends Thread {
     public static String path;
     Canvas owner;
-    Image SaveImage;
+    Image image;
     int keyCode;
 
     public void showAlert(String head, String msg) {
         Alert alert = new Alert(head, msg, null, AlertType.INFO);
         alert.setTimeout(3000);
-        Display display = Display.getDisplay(MIDhalk.m);
-        display.setCurrent(alert);
+        Display.getDisplay(MIDhalk.m).setCurrent(alert);
     }
 
     public final void run() {
@@ -33,7 +30,7 @@ final class ScreenshotThread extends Thread {
             FileConnection fcon = null;
 
             String path = ScreenshotThread.path;
-            String appName = ((MIDlet) MIDhalk.m).getAppProperty("MIDlet-Name");
+            String appName = MIDhalk.m.getAppProperty("MIDlet-Name");
             String errorText = "Не удалось сохранить! ";
             try {
                 // The path must end with a separator, because the file name is appended to it
@@ -42,11 +39,11 @@ final class ScreenshotThread extends Thread {
                 if (!dir.isDirectory()) {
                     dir.mkdir();
                 }
-                ((Connection) dir).close();
+                dir.close();
                 // Named appName-year-month-day_hhmmss.png. An existing file with that name is
                 // replaced.
                 fcon = (FileConnection) Connector.open("file:///" + path + appName + "-" + buildTimestamp() + ".png");
-                if (fcon.exists() == false) {
+                if (!fcon.exists()) {
                     fcon.create();
                 } else {
                     fcon.delete();
@@ -54,16 +51,16 @@ final class ScreenshotThread extends Thread {
                 }
                 // The encode runs after the file is created, so an encode failure leaves a file
                 // that the cleanup below deletes.
-                if (fcon.canWrite() != true) {
+                if (!fcon.canWrite()) {
                     throw new IOException();
                 }
 
                 DataOutputStream outStream = fcon.openDataOutputStream();
-                byte[] data = new PngEncoder().encode(SaveImage);
+                byte[] data = new PngEncoder().encode(image);
                 outStream.write(data, 0, data.length);
                 outStream.flush();
                 outStream.close();
-                ((Connection) fcon).close();
+                fcon.close();
                 // Set to null only on success, so the cleanup runs only after a failure.
                 fcon = null;
                 data = null;
@@ -76,7 +73,7 @@ final class ScreenshotThread extends Thread {
             if (fcon != null) {
                 try {
                     fcon.delete();
-                    ((Connection) fcon).close();
+                    fcon.close();
                 } catch (Throwable tt) {
                     showAlert(errorText, tt.toString());
                 }
@@ -107,35 +104,35 @@ final class ScreenshotThread extends Thread {
         String zero = new String(new byte[]{48});
 
         Calendar calendar = Calendar.getInstance();
-        String s = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)),
-                s1 = String.valueOf(calendar.get(Calendar.MONTH) + 1),
-                s2 = String.valueOf(calendar.get(Calendar.YEAR)),
-                s3 = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)),
-                s4 = String.valueOf(calendar.get(Calendar.MINUTE)),
-                s5 = String.valueOf(calendar.get(Calendar.SECOND));
+        String day = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)),
+                month = String.valueOf(calendar.get(Calendar.MONTH) + 1),
+                year = String.valueOf(calendar.get(Calendar.YEAR)),
+                hour = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)),
+                minute = String.valueOf(calendar.get(Calendar.MINUTE)),
+                second = String.valueOf(calendar.get(Calendar.SECOND));
 
-        if (s.length() == 1) {
-            s = zero.concat(s);
+        if (day.length() == 1) {
+            day = zero.concat(day);
         }
-        if (s1.length() == 1) {
-            s1 = zero.concat(s1);
+        if (month.length() == 1) {
+            month = zero.concat(month);
         }
-        if (s3.length() == 1) {
-            s3 = zero.concat(s3);
+        if (hour.length() == 1) {
+            hour = zero.concat(hour);
         }
-        if (s4.length() == 1) {
-            s4 = zero.concat(s4);
+        if (minute.length() == 1) {
+            minute = zero.concat(minute);
         }
-        if (s5.length() == 1) {
-            s5 = zero.concat(s5);
+        if (second.length() == 1) {
+            second = zero.concat(second);
         }
 
-        return new StringBuffer(String.valueOf(s2)).append("-").append(String.valueOf(s1)).append("-").append(String.valueOf(s)).append("_").append(String.valueOf(s3)).append(String.valueOf(s4)).append(String.valueOf(s5)).toString();
+        return new StringBuffer(year).append("-").append(month).append("-").append(day).append("_").append(hour).append(minute).append(second).toString();
     }
 
-    ScreenshotThread(Image img, Canvas tt, int keyCode) {
-        SaveImage = img;
+    ScreenshotThread(Image image, Canvas owner, int keyCode) {
+        this.image = image;
         this.keyCode = keyCode;
-        owner = tt;
+        this.owner = owner;
     }
 }

@@ -23,19 +23,19 @@ final class SettingsForm extends Form implements CommandListener, ItemStateListe
     private Canvas canvas;
     public static int lightLevel = 100;
 
-    SettingsForm(Canvas t) {
+    SettingsForm(Canvas canvas) {
         super("Настройки ");
         // The two gauges are added only when DeviceControl exists. They then sit at form indexes 0
         // and 1, which itemStateChanged relies on.
         try {
             Class.forName(MIDhalk.deviceControlClassName);
 
-            Gauge lg = new Gauge("Подсветка", true, 100, SettingsForm.lightLevel);
-            lg.setLayout(Item.LAYOUT_CENTER);
-            append(lg);
-            lg = new Gauge("Подсветка", true, 10, SettingsForm.lightLevel / 10);
-            lg.setLayout(Item.LAYOUT_CENTER);
-            append(lg);
+            Gauge gauge = new Gauge("Подсветка", true, 100, SettingsForm.lightLevel);
+            gauge.setLayout(Item.LAYOUT_CENTER);
+            append(gauge);
+            gauge = new Gauge("Подсветка", true, 10, SettingsForm.lightLevel / 10);
+            gauge.setLayout(Item.LAYOUT_CENTER);
+            append(gauge);
             setItemStateListener(this);
         } catch (Throwable t1) {
         }
@@ -74,7 +74,7 @@ final class SettingsForm extends Form implements CommandListener, ItemStateListe
         addCommand(new Command("Сохранить", Command.OK, 1));
         addCommand(new Command("Отмена", Command.CANCEL, 1));
         setCommandListener(this);
-        canvas = t;
+        this.canvas = canvas;
         MIDhalk.d.setCurrent(this);
     }
 
@@ -98,7 +98,7 @@ final class SettingsForm extends Form implements CommandListener, ItemStateListe
             try {
                 PngEncoder.level = 5;
                 Canvas.key = -10;
-                Canvas.setkey = 42;
+                Canvas.setkey = Canvas.KEY_STAR;
                 Canvas.wait = 555L;
                 ScreenshotThread.path = new String(new byte[]{69, 58, 47, 83, 99, 114, 101, 101, 110, 83, 104, 111, 116, 115, 47});
                 if (recordStore != null) {
