@@ -1,7 +1,5 @@
 package unnamed;
 
-import BY.microedition.lcdui.List;
-import BY.microedition.media.canvas;
 import BY.microedition.media.player;
 
 import java.io.ByteArrayInputStream;
@@ -10,12 +8,15 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Calendar;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -24,7 +25,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * Canvas base class that adds a tools menu and screenshot settings. Subclasses receive keys and
  * commands through the underscore methods.
  */
-public abstract class printScreen extends canvas implements CommandListener
+public abstract class printScreen extends Canvas implements CommandListener
 {
     byte[] options = null;
 
@@ -44,7 +45,7 @@ public abstract class printScreen extends canvas implements CommandListener
 
     TextField setpath;
     TextField _native;
-    BY.microedition.lcdui.Brightness setform;
+    Form setform;
     List menu;
     ChoiceGroup settype;
 
@@ -204,7 +205,6 @@ public abstract class printScreen extends canvas implements CommandListener
      bmp_icon= Image.createImage("/res/bmp.png");
      jpg_icon = Image.createImage("/res/jpg.gif");
      set_icon = Image.createImage("/res/set.gif");
-     set_icon = Image.createImage("/res/set.gif");
      camera_icon = Image.createImage("/res/camera.png");
      html_icon = Image.createImage("/res/html.png");
      png_icon = Image.createImage("/res/png.png");
@@ -225,7 +225,7 @@ public abstract class printScreen extends canvas implements CommandListener
      save = new Command("Сохранить", Command.OK, 1);
      back = new Command("Назад", Command.EXIT, 1);
      
-     setform = new BY.microedition.lcdui.Brightness("Настройки");
+     setform = new Form("Настройки");
      settype=new ChoiceGroup("Тип файла:", Choice.EXCLUSIVE);
      settype.append("BMP", bmp_icon);
      settype.append("JPEG", jpg_icon);
