@@ -11,11 +11,11 @@ import java.util.Hashtable;
 final class g extends InputStream
 {
     private e handler;
-    private B number;
+    private B notifier;
     private g next;
     private int length;
     private int offset;
-    private int[] another;
+    private int[] flags;
     private boolean failed;
     private Hashtable hashtable;
     private int handlerArg;
@@ -30,7 +30,7 @@ final class g extends InputStream
     final void releaseArrays()
     {
         this.objects = null;
-        this.another = null;
+        this.flags = null;
     }
 
     public final void close()
@@ -78,23 +78,23 @@ final class g extends InputStream
         if(this.attempts == 1) this.objects[90] = this.objects[53]; 
 
         this.objects[53] = name;
-        this.another[46] = 0;
+        this.flags[46] = 0;
         return true;
     }
 
-    private byte[] buff2;
+    private byte[] buffer;
 
     /**
      * Takes the attribute table from slot 9 and clears that slot, so a second stream built from
      * the same array gets null.
      */
-    g(Object[] objects, int[] another, int id)
+    g(Object[] objects, int[] flags, int id)
     {
         this.objects = objects;
-        this.another = another;
+        this.flags = flags;
         this.handle = id;
 
-        another[46] = 0;
+        flags[46] = 0;
         
         this.hashtable = (Hashtable) objects[9];
         objects[9] = null;
@@ -138,7 +138,7 @@ final class g extends InputStream
         {
             this.offset = offset;
             this.length = length;
-            this.buff2 = b;
+            this.buffer = b;
 
             e.Code((Object) this);
 
@@ -153,7 +153,7 @@ final class g extends InputStream
                 
                 // finish clears the buffer. A result of 0 breaks out to the outer loop, which
                 // issues the request again.
-                if(this.buff2 == null)
+                if(this.buffer == null)
                 {
                     if(this.length != 0)
                     {
@@ -179,7 +179,7 @@ final class g extends InputStream
 
     final void setNotifier(B config)
     {
-        this.number = config;
+        this.notifier = config;
     }
 
     final void setNext(g stream)
@@ -220,7 +220,7 @@ final class g extends InputStream
     final synchronized void finish(int result)
     {
         this.length = result;
-        this.buff2 = null;
+        this.buffer = null;
         notifyAll();
     }
 
@@ -231,12 +231,12 @@ final class g extends InputStream
 
     final int[] getFlags()
     {
-        return this.another;
+        return this.flags;
     }
 
     final byte[] getBuffer()
     {
-        return this.buff2;
+        return this.buffer;
     }
 
     final int getOffset()
@@ -248,8 +248,7 @@ final class g extends InputStream
 
     final boolean isReleased()
     {
-        if(this.objects == null) return true;
-        else return false;
+        return this.objects == null;
     }
 
 
@@ -258,13 +257,12 @@ final class g extends InputStream
      */
     final boolean isFlagged()
     {
-        if(this.another[46] != 0) return true;
-        else return false;
+        return this.flags[46] != 0;
     }
 
     final void setFlagged()
     {
-        this.another[46] = 1;
+        this.flags[46] = 1;
     }
 
     final void cancel()
@@ -325,7 +323,7 @@ final class g extends InputStream
 
     final B getNotifier()
     {
-        return this.number;
+        return this.notifier;
     }
 
 }
